@@ -13,8 +13,8 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 /**
- * Posts a flashlight notification as soon as it is constructed; on API 26 and above it only
- * creates a channel and posts nothing.
+ * Posts a flashlight notification as soon as it is constructed, on API 26 and above in the
+ * channel "CID" that it creates first.
  */
 public class NotificationHelper {
 
@@ -51,47 +51,47 @@ public class NotificationHelper {
             channel.setLightColor(0);
             manager = context.getSystemService(NotificationManager.class);
             manager.createNotificationChannel(channel);
-        } else {
-
-            Intent notificationIntent = new Intent(context, MainActivity.class);
-            // Request code 0 is shared with the broadcast below; they do not collide because one
-            // is an activity and one a broadcast.
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-
-            // This action string is what the "TURN OFF" button broadcasts; a receiver must
-            // register for exactly "TURN OFF".
-            Intent turnSwitchOff = new Intent("TURN OFF");
-            PendingIntent switchOff = PendingIntent.getBroadcast(context,
-                    requestCode,
-                    turnSwitchOff,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
-
-            Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.torch);
-
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "CID")
-                    .setSmallIcon(R.drawable.torch)
-                    .setLargeIcon(bitmap)
-                    .setContentTitle(h)
-                    .setContentText(b)
-                    .setStyle(new NotificationCompat
-                            .InboxStyle()
-                            .setBigContentTitle("Flashlight")
-                            .addLine("Flashlight is ON")
-                            .setSummaryText("Tap to close application"))
-                    .setPriority(NotificationCompat.PRIORITY_DEFAULT)
-                    .setDefaults(NotificationCompat.DEFAULT_LIGHTS)
-                    .setDefaults(NotificationCompat.DEFAULT_VIBRATE)
-                    .setDefaults(NotificationCompat.DEFAULT_LIGHTS)
-                    .setWhen(System.currentTimeMillis())
-                    .setGroupSummary(true)
-                    .setGroup("my_Group")
-                    .addAction(0, "TURN OFF", switchOff);
-
-           managerCompat = NotificationManagerCompat.from(context);
-
-            // Posted under 1001; cancel(1) in cancelNotification does not match this id.
-            managerCompat.notify(NOTIFICATION_ID, builder.build());
         }
+
+        Intent notificationIntent = new Intent(context, MainActivity.class);
+        // Request code 0 is shared with the broadcast below; they do not collide because one
+        // is an activity and one a broadcast.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+
+        // This action string is what the "TURN OFF" button broadcasts; a receiver must
+        // register for exactly "TURN OFF".
+        Intent turnSwitchOff = new Intent("TURN OFF");
+        PendingIntent switchOff = PendingIntent.getBroadcast(context,
+                requestCode,
+                turnSwitchOff,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+
+        Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.torch);
+
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "CID")
+                .setSmallIcon(R.drawable.torch)
+                .setLargeIcon(bitmap)
+                .setContentTitle(h)
+                .setContentText(b)
+                .setContentIntent(pendingIntent)
+                .setStyle(new NotificationCompat
+                        .InboxStyle()
+                        .setBigContentTitle("Flashlight")
+                        .addLine("Flashlight is ON")
+                        .setSummaryText("Tap to close application"))
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+                .setDefaults(NotificationCompat.DEFAULT_LIGHTS)
+                .setDefaults(NotificationCompat.DEFAULT_VIBRATE)
+                .setDefaults(NotificationCompat.DEFAULT_LIGHTS)
+                .setWhen(System.currentTimeMillis())
+                .setGroupSummary(true)
+                .setGroup("my_Group")
+                .addAction(0, "TURN OFF", switchOff);
+
+        managerCompat = NotificationManagerCompat.from(context);
+
+        // Posted under 1001; cancel(1) in cancelNotification does not match this id.
+        managerCompat.notify(NOTIFICATION_ID, builder.build());
     }
 
     void cancelNotification() {
