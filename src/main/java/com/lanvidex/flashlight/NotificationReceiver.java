@@ -1,7 +1,10 @@
 package com.lanvidex.flashlight;
 
 import android.Manifest;
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -44,8 +47,8 @@ public class NotificationReceiver extends BroadcastReceiver {
         pref = context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         editor = pref.edit();
 
-        // These image changes go to a local RemoteViews that is never pushed to AppWidgetManager,
-        // so the widget icon is not updated here.
+        // The image set below is handed to every widget at the end, together with the click
+        // intent again, since a full update replaces what onUpdate set.
         RemoteViews widget = new RemoteViews(context.getPackageName(),R.layout.widget_layout);
 
         // Without a camera flash, no return follows the error, so the toggle below still runs.
@@ -105,6 +108,9 @@ public class NotificationReceiver extends BroadcastReceiver {
                 Toast.makeText(context, "Flashlight turned ON", Toast.LENGTH_SHORT).show();
             }
         }
+        widget.setOnClickPendingIntent(R.id.widget_image, PendingIntent.getBroadcast(context, 0, intent, 0));
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        manager.updateAppWidget(manager.getAppWidgetIds(new ComponentName(context, WidgetProvider.class)), widget);
     }
 
     public void noFlashLightError() {

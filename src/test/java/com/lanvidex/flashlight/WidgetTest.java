@@ -1,0 +1,72 @@
+package com.lanvidex.flashlight;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.hardware.camera2.CameraManager;
+import android.widget.ImageView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class WidgetTest {
+
+    private ShadowAppWidgetManager widgets;
+    private int widgetId;
+
+    /** Adds a widget that, as on a device, is rebuilt from each update's RemoteViews. */
+    private void addWidget(Application app) {
+        widgets = shadowOf(AppWidgetManager.getInstance(app));
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
+        widgetId = widgets.createWidget(WidgetProvider.class, R.layout.widget_layout);
+    }
+
+    /** Taps the widget and returns its image after the update. */
+    private int tap() {
+        widgets.getViewFor(widgetId).findViewById(R.id.widget_image).performClick();
+        ShadowLooper.idleMainLooper();
+        ImageView image = widgets.getViewFor(widgetId).findViewById(R.id.widget_image);
+        return shadowOf(image.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void eachTapTogglesTorchAndIcon() {
+        Application app = Phone.withFlash(true);
+        SharedPreferences pref = app.getSharedPreferences("Settings", Context.MODE_PRIVATE);
+        CameraManager camera = app.getSystemService(CameraManager.class);
+
+        addWidget(app);
+
+        assertEquals(R.drawable.t_on, tap());
+        assertTrue(shadowOf(camera).getTorchMode("0"));
+        assertTrue(pref.getBoolean("isFlashOn", false));
+        assertEquals("Flashlight turned ON", ShadowToast.getTextOfLatestToast());
+
+        assertEquals(R.drawable.t_off, tap());
+        assertFalse(shadowOf(camera).getTorchMode("0"));
+        assertFalse(pref.getBoolean("isFlashOn", true));
+        assertEquals("Flashlight turned OFF", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void tapWithoutCameraPermissionChangesNothing() {
+        Application app = Phone.withFlash(false);
+
+        addWidget(app);
+
+        assertEquals(R.drawable.t_off, tap());
+        assertEquals("Please open Flashlight app to Grant Access.", ShadowToast.getTextOfLatestToast());
+        assertFalse(app.getSharedPreferences("Settings", Context.MODE_PRIVATE).contains("isFlashOn"));
+    }
+}
