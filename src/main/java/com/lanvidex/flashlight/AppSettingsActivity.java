@@ -75,15 +75,15 @@ public class AppSettingsActivity extends AppCompatActivity {
     }
 
     /**
-     * Appends, never clears: calling this twice would duplicate every row. Every row starts as
-     * "disabled"; CustomAdapter.getView corrects the shown text from preferences.
+     * Appends, never clears: calling this twice would duplicate every row. Each row starts from
+     * its stored preference, since its label decides which way CustomAdapter toggles it.
      */
     private void updateItemsList() {
         String[] itemsText = this.getResources().getStringArray(R.array.settText);
         String status;
         // Index i is safe because the loop bound and itemsText come from the same array resource.
         for (int i = 0; i < getResources().getStringArray(R.array.settText).length; i++) {
-            status = getString(R.string.disabled);
+            status = getString(pref.getBoolean(itemsText[i], false) ? R.string.enabled : R.string.disabled);
             listItems.add(new DataProvider(itemsText[i], status));
         }
         adapter.notifyDataSetChanged();
