@@ -120,8 +120,9 @@ public class MainActivity extends AppCompatActivity {
         editor = pref.edit();
 
 
-        // Camera2 is used from Lollipop up and the old Camera API below it. onStart makes the same
-        // choice, and both getters return early once their handle is set.
+        // Camera2 is used from Marshmallow up, where it can switch the torch, and the old Camera API
+        // below it. onStart makes the same choice, and both getters return early once their handle
+        // is set.
         if (getApiStatus()) {
             getLatestCamera();
         } else {
@@ -138,8 +139,6 @@ public class MainActivity extends AppCompatActivity {
                 // Those buttons set isFlashMode to true and false.
                 if (isFlashMode) {
 
-                    // On Camera2 devices the torch is only switched on API 23 and up. On API 21
-                    // and 22 a tap on this branch does nothing.
                     if (getApiStatus()) {
 
                         Log.d("isFlashOn", String.valueOf(pref.getBoolean("isFlashOn", false)));
@@ -422,7 +421,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public boolean getApiStatus() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return true;
         } else {
             return false;
@@ -452,11 +451,10 @@ public class MainActivity extends AppCompatActivity {
         Log.d(TAG, "turnFlashOn");
         switch_light.setImageResource(R.drawable.on);
 
-        // The flag is stored before setTorchMode, so it reads true even if the call below fails.
-        editor.putBoolean("isFlashOn", true).apply();
-
         try {
             mCameraManager.setTorchMode(mCameraId, true);
+            // Stored only once the torch is on, so a failed call leaves the flag false.
+            editor.putBoolean("isFlashOn", true).apply();
 
             if (pref.getBoolean(getString(R.string.switch_sound), false)) {
                 playFlashSound();
@@ -488,6 +486,8 @@ public class MainActivity extends AppCompatActivity {
             }
         } catch (CameraAccessException e) {
             Log.d(TAG, " Error: " + e.getMessage());
+        } catch (IllegalArgumentException e) {
+            Log.d(TAG, " Error: " + e.getMessage());
         }
 
         mobile.setClickable(true);
@@ -511,6 +511,10 @@ public class MainActivity extends AppCompatActivity {
 
     private void turnOnSimpleFlash() {
         Log.d(TAG, "turnOnSimpleFlash");
+        // mcamera stays null when Camera.open failed in getSimpleCamera.
+        if (mcamera == null) {
+            return;
+        }
 
         if (pref.getBoolean(getString(R.string.switch_sound), false)) {
             playFlashSound();
@@ -518,8 +522,7 @@ public class MainActivity extends AppCompatActivity {
         switch_light.setImageResource(R.drawable.on);
 
         // Parameters are read again on every call, because the Camera object may have been
-        // reopened since fparams was last set. This assumes mcamera is not null, which fails if
-        // Camera.open threw in getSimpleCamera.
+        // reopened since fparams was last set.
         fparams = mcamera.getParameters();
         fparams.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
         mcamera.setParameters(fparams);
@@ -534,6 +537,9 @@ public class MainActivity extends AppCompatActivity {
 
     private void turnOffSimpleFlash() {
         Log.d(TAG, "turnOffSimpleFlash");
+        if (mcamera == null) {
+            return;
+        }
         if (pref.getBoolean(getString(R.string.switch_sound), false)) {
             playFlashSound();
         }
@@ -639,6 +645,7 @@ public class MainActivity extends AppCompatActivity {
             if (pref.getBoolean("isBright", false)) {
                 root.setBackground(getResources().getDrawable(R.drawable.background));
                 flash.setClickable(true);
+                isBright = false;
                 editor.putBoolean("isBright", false).commit();
             }
 

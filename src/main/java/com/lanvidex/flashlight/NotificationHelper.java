@@ -80,9 +80,7 @@ public class NotificationHelper {
                         .addLine("Flashlight is ON")
                         .setSummaryText("Tap to close application"))
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
-                .setDefaults(NotificationCompat.DEFAULT_LIGHTS)
-                .setDefaults(NotificationCompat.DEFAULT_VIBRATE)
-                .setDefaults(NotificationCompat.DEFAULT_LIGHTS)
+                .setDefaults(NotificationCompat.DEFAULT_LIGHTS | NotificationCompat.DEFAULT_VIBRATE)
                 .setWhen(System.currentTimeMillis())
                 .setGroupSummary(true)
                 .setGroup("my_Group")
@@ -90,17 +88,13 @@ public class NotificationHelper {
 
         managerCompat = NotificationManagerCompat.from(context);
 
-        // Posted under 1001; cancel(1) in cancelNotification does not match this id.
         managerCompat.notify(NOTIFICATION_ID, builder.build());
     }
 
     void cancelNotification() {
-        // Only cancels on API 26 and above, and relies on context having been set by the
-        // constructor.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            manager.cancel(1);
-        }
+        // Relies on context having been set by the constructor.
+        manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.cancel(NOTIFICATION_ID);
     }
 
 

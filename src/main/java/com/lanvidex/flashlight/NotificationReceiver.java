@@ -6,7 +6,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -19,12 +18,13 @@ import android.util.Log;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
 /**
  * Toggles the torch on each broadcast, using the "isFlashOn" preference as the stored state; a new
- * instance per broadcast means camera fields never persist between taps.
+ * instance per broadcast means camera fields never persist between taps, except the old API's
+ * camera, which is static so that the tap turning the torch off reaches the one held since it
+ * was turned on.
  */
 public class NotificationReceiver extends BroadcastReceiver {
 
@@ -33,7 +33,7 @@ public class NotificationReceiver extends BroadcastReceiver {
     private CameraManager mCameraManager;
     private String mCameraId;
 
-    private Camera mcamera;
+    private static Camera mcamera;
     private Camera.Parameters fparams;
 
     private MediaPlayer mp3;
@@ -51,7 +51,6 @@ public class NotificationReceiver extends BroadcastReceiver {
         // intent again, since a full update replaces what onUpdate set.
         RemoteViews widget = new RemoteViews(context.getPackageName(),R.layout.widget_layout);
 
-        // Without a camera flash, no return follows the error, so the toggle below still runs.
         if (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
 
             // check camera permission
@@ -63,6 +62,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         }
         else {
             noFlashLightError();
+            return;
         }
 
         // create the flash instance on this device
@@ -115,19 +115,8 @@ public class NotificationReceiver extends BroadcastReceiver {
 
     public void noFlashLightError() {
         Log.d(TAG, "noFlashLightError");
-        // Uses the receiver's context, which is not an Activity, so showing a dialog from here can
-        // fail.
-        AlertDialog alert = new AlertDialog.Builder(context).create();
-        alert.setTitle("No FlashLight");
-        alert.setMessage("Sorry, your device doesn't support flash light!");
-        alert.setButton(DialogInterface.BUTTON_POSITIVE,
-                "OK",
-                new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int id) {
-                        dialog.dismiss();
-                    }
-                });
-        alert.show();
+        // A toast, since the receiver's context is not an Activity and cannot show a dialog.
+        Toast.makeText(context, "Sorry, your device doesn't support flash light!", Toast.LENGTH_LONG).show();
     }
 
     // permission check
@@ -138,7 +127,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
     // API check
     public boolean getApiStatus() {
-        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M);
     }
 
     // ---------------- Latest Flash Section -----------
@@ -163,15 +152,15 @@ public class NotificationReceiver extends BroadcastReceiver {
 
     private void turnFlashLightOn() {
         Log.d(TAG, "turnFlashOn");
-           // State is saved before setTorchMode; if the call throws, the stored state and the
-           // torch disagree.
-           editor.putBoolean("isFlashOn",true).apply();
         try {
             mCameraManager.setTorchMode(mCameraId, true);
+            editor.putBoolean("isFlashOn",true).apply();
             if (pref.getBoolean(context.getString(R.string.switch_sound), false)) {
                 playFlashSound();
             }
         } catch (CameraAccessException e) {
+            Log.d(TAG, " Error: " + e.getMessage());
+        } catch (IllegalArgumentException e) {
             Log.d(TAG, " Error: " + e.getMessage());
         }
     }
@@ -186,6 +175,8 @@ public class NotificationReceiver extends BroadcastReceiver {
                 playFlashSound();
             }
         } catch (CameraAccessException e) {
+            Log.d(TAG, " Error: " + e.getMessage());
+        } catch (IllegalArgumentException e) {
             Log.d(TAG, " Error: " + e.getMessage());
         }
     }
@@ -215,8 +206,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         if (mcamera == null) {
             try {
                 // Opens the first back camera; fails with RuntimeException if it is busy or
-                // missing, leaving mcamera null and the toggle methods throwing
-                // NullPointerException.
+                // missing, leaving mcamera null, and the toggle methods then do nothing.
                 mcamera = Camera.open();
                 fparams = mcamera.getParameters();
             } catch (RuntimeException e) {
@@ -228,6 +218,9 @@ public class NotificationReceiver extends BroadcastReceiver {
     //old flash on method
     private void turnOnSimpleFlash() {
         Log.d(TAG, "turnOnSimpleFlash");
+        if (mcamera == null) {
+            return;
+        }
         if (pref.getBoolean(context.getString(R.string.switch_sound), false)) {
             playFlashSound();
         }
@@ -243,6 +236,9 @@ public class NotificationReceiver extends BroadcastReceiver {
     // old flash off method
     private void turnOffSimpleFlash() {
         Log.d(TAG, "turnOffSimpleFlash");
+        if (mcamera == null) {
+            return;
+        }
         if (pref.getBoolean(context.getString(R.string.switch_sound), false)) {
             playFlashSound();
         }
@@ -250,6 +246,9 @@ public class NotificationReceiver extends BroadcastReceiver {
         fparams.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
         mcamera.setParameters(fparams);
         mcamera.stopPreview();
+        // Released once the torch is off, so the next tap that turns it on opens it again.
+        mcamera.release();
+        mcamera = null;
         editor.putBoolean("isFlashOn",false).commit();
 
     }

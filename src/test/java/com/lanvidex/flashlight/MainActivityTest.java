@@ -20,9 +20,11 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
+import android.hardware.Camera;
 import android.hardware.camera2.CameraManager;
 import android.net.Uri;
 import android.os.BatteryManager;
+import android.os.Build;
 import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -138,6 +141,31 @@ public class MainActivityTest {
         assertEquals(R.drawable.off, drawableOf(activity, R.id.switch_light));
         assertTrue(activity.findViewById(R.id.mobile).isClickable());
         assertEquals(2, soundsPlayed);
+
+        // The camera it switched on goes away: the next tap still turns the switch off.
+        switchLight.performClick();
+        shadowOf(app.getSystemService(CameraManager.class)).removeCamera("0");
+        switchLight.performClick();
+        assertFalse(pref.getBoolean("isFlashOn", true));
+        assertEquals(R.drawable.off, drawableOf(activity, R.id.switch_light));
+    }
+
+    @Test
+    public void api22SwitchUsesOldCameraApi() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        MainActivity activity = launch().get();
+        View switchLight = activity.findViewById(R.id.switch_light);
+
+        switchLight.performClick();
+        Camera camera = ReflectionHelpers.getField(activity, "mcamera");
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
+        assertTrue(shadowOf(camera).isPreviewing());
+        assertTrue(pref.getBoolean("isFlashOn", false));
+        assertEquals(R.drawable.on, drawableOf(activity, R.id.switch_light));
+
+        switchLight.performClick();
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
+        assertFalse(pref.getBoolean("isFlashOn", true));
     }
 
     @Test
@@ -245,6 +273,11 @@ public class MainActivityTest {
         assertFalse(torchOn());
         assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
         assertFalse(pref.getBoolean("isNotify", true));
+
+        NotificationHelper helper = new NotificationHelper(app, "Flashlight", "Flashlight is ON");
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
+        helper.cancelNotification();
+        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
     }
 
     @Test

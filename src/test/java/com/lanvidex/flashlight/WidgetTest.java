@@ -9,15 +9,19 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.hardware.Camera;
 import android.hardware.camera2.CameraManager;
+import android.os.Build;
 import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
@@ -68,5 +72,34 @@ public class WidgetTest {
         assertEquals(R.drawable.t_off, tap());
         assertEquals("Please open Flashlight app to Grant Access.", ShadowToast.getTextOfLatestToast());
         assertFalse(app.getSharedPreferences("Settings", Context.MODE_PRIVATE).contains("isFlashOn"));
+    }
+
+    @Test
+    public void tapWithoutFlashOnlySaysSo() {
+        Application app = RuntimeEnvironment.getApplication();
+
+        addWidget(app);
+
+        assertEquals(R.drawable.t_off, tap());
+        assertEquals("Sorry, your device doesn't support flash light!", ShadowToast.getTextOfLatestToast());
+        assertFalse(app.getSharedPreferences("Settings", Context.MODE_PRIVATE).contains("isFlashOn"));
+    }
+
+    @Test
+    public void api22TapsHoldOldCameraUntilTurnedOff() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        Application app = Phone.withFlash(true);
+
+        addWidget(app);
+
+        assertEquals(R.drawable.t_on, tap());
+        Camera camera = ReflectionHelpers.getStaticField(NotificationReceiver.class, "mcamera");
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
+        assertTrue(shadowOf(camera).isPreviewing());
+
+        assertEquals(R.drawable.t_off, tap());
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
+        assertTrue(shadowOf(camera).isReleased());
+        assertFalse(app.getSharedPreferences("Settings", Context.MODE_PRIVATE).getBoolean("isFlashOn", true));
     }
 }
