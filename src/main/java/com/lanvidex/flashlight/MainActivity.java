@@ -484,9 +484,7 @@ public class MainActivity extends AppCompatActivity {
             if (pref.getBoolean(getString(R.string.switch_sound), false)) {
                 playFlashSound();
             }
-        } catch (CameraAccessException e) {
-            Log.d(TAG, " Error: " + e.getMessage());
-        } catch (IllegalArgumentException e) {
+        } catch (CameraAccessException | IllegalArgumentException e) {
             Log.d(TAG, " Error: " + e.getMessage());
         }
 

@@ -158,9 +158,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             if (pref.getBoolean(context.getString(R.string.switch_sound), false)) {
                 playFlashSound();
             }
-        } catch (CameraAccessException e) {
-            Log.d(TAG, " Error: " + e.getMessage());
-        } catch (IllegalArgumentException e) {
+        } catch (CameraAccessException | IllegalArgumentException e) {
             Log.d(TAG, " Error: " + e.getMessage());
         }
     }
@@ -174,9 +172,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             if (pref.getBoolean("Switch Sound", false)) {
                 playFlashSound();
             }
-        } catch (CameraAccessException e) {
-            Log.d(TAG, " Error: " + e.getMessage());
-        } catch (IllegalArgumentException e) {
+        } catch (CameraAccessException | IllegalArgumentException e) {
             Log.d(TAG, " Error: " + e.getMessage());
         }
     }
