@@ -63,26 +63,23 @@ public class WidgetTest {
         assertEquals("Flashlight turned OFF", ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void tapWithoutCameraPermissionChangesNothing() {
-        Application app = Phone.withFlash(false);
-
+    /** Taps a new widget and checks that only a toast with this text follows: no torch state, icon off. */
+    private void assertTapOnlySays(Application app, String toast) {
         addWidget(app);
 
         assertEquals(R.drawable.t_off, tap());
-        assertEquals("Please open Flashlight app to Grant Access.", ShadowToast.getTextOfLatestToast());
+        assertEquals(toast, ShadowToast.getTextOfLatestToast());
         assertFalse(app.getSharedPreferences("Settings", Context.MODE_PRIVATE).contains("isFlashOn"));
     }
 
     @Test
+    public void tapWithoutCameraPermissionChangesNothing() {
+        assertTapOnlySays(Phone.withFlash(false), "Please open Flashlight app to Grant Access.");
+    }
+
+    @Test
     public void tapWithoutFlashOnlySaysSo() {
-        Application app = RuntimeEnvironment.getApplication();
-
-        addWidget(app);
-
-        assertEquals(R.drawable.t_off, tap());
-        assertEquals("Sorry, your device doesn't support flash light!", ShadowToast.getTextOfLatestToast());
-        assertFalse(app.getSharedPreferences("Settings", Context.MODE_PRIVATE).contains("isFlashOn"));
+        assertTapOnlySays(RuntimeEnvironment.getApplication(), "Sorry, your device doesn't support flash light!");
     }
 
     @Test
