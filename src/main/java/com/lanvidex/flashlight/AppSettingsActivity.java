@@ -59,7 +59,7 @@ public class AppSettingsActivity extends AppCompatActivity {
             editor.putBoolean("isFlashOn", false).commit();
         }
 
-        this.settingMenuItems = (ListView) findViewById(R.id.settingMenuItems);
+        this.settingMenuItems = findViewById(R.id.settingMenuItems);
         // The adapter keeps this same list, so rows added later by updateItemsList appear without
         // re-creating it.
         this.adapter = new CustomAdapter(this, listItems);

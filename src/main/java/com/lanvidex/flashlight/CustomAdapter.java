@@ -66,9 +66,9 @@ public class CustomAdapter extends ArrayAdapter<DataProvider> {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.menu_row_item, null);
 
-            finalHolder.menu_text = (TextView) convertView.findViewById(R.id.menu_text);
-            finalHolder.menu_desc = (TextView) convertView.findViewById(R.id.menu_desc);
-            finalHolder.chkBoxImg = (ImageView) convertView.findViewById(R.id.checkBox);
+            finalHolder.menu_text = convertView.findViewById(R.id.menu_text);
+            finalHolder.menu_desc = convertView.findViewById(R.id.menu_desc);
+            finalHolder.chkBoxImg = convertView.findViewById(R.id.checkBox);
             convertView.setTag(finalHolder);
         } else {
             finalHolder = (ViewHolder) convertView.getTag();
