@@ -78,14 +78,14 @@ public class NotificationReceiver extends BroadcastReceiver {
             Log.d("isFlashOn", String.valueOf(pref.getBoolean("isFlashOn",false)));
             if (pref.getBoolean("isFlashOn", false)) {
                 // turn off flash
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     turnFlashLightOff();
                     widget.setImageViewResource(R.id.widget_image,R.drawable.t_off);
                     Toast.makeText(context, "Flashlight turned OFF", Toast.LENGTH_SHORT).show();
                 }
             } else {
                 // turn on flash
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     turnFlashLightOn();
                     widget.setImageViewResource(R.id.widget_image,R.drawable.t_on);
                     Toast.makeText(context, "Flashlight turned ON", Toast.LENGTH_SHORT).show();
