@@ -48,7 +48,7 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
 public class MainActivity extends AppCompatActivity {
 
     /**
-     * Set in the constructor and never cleared. NotificationReceiver1 reaches the activity's
+     * Set in the constructor and never cleared. TurnOffReceiver reaches the activity's
      * preferences, camera and notification manager through it.
      */
     private static MainActivity instance;
@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity {
     private boolean isFlashMode = true, isBright = false;
     private NotificationHelper notificationHelper;
     private static final int CAMERA_REQUEST_CODE = 1001;
-    private BroadcastReceiver broadcastReceiver = new NotificationReceiver1();
+    private BroadcastReceiver broadcastReceiver = new TurnOffReceiver();
     final int NOTIFICATION_ID = 1001;
     AdRequest adRequest;
     private AdView bottom_banner, top_banner;
@@ -840,7 +840,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public static class NotificationReceiver1 extends BroadcastReceiver {
+    public static class TurnOffReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
